@@ -199,6 +199,7 @@ extends Worker {
                     // with the same consent value leave AppsFlyer untouched.
                     if (!this.m_appsflyerIsTracking) {
                         this.m_appsflyerIsTracking = true;
+                        AppsFlyerLib.getInstance().stopTracking(false, activity.getApplicationContext());
                         AppsFlyerLib.getInstance().startTracking(activity.getApplication());
                     }
                 } else if (this.m_appsflyerIsTracking) {
