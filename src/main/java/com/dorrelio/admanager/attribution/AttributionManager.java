@@ -2,6 +2,7 @@ package com.dorrelio.admanager.attribution;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -37,8 +38,7 @@ extends Worker {
             // A missing metaData bundle or key throws here or yields null; either way it is
             // treated as "no AppsFlyer key" and AppsFlyer stays off.
             try {
-                // 128 = PackageManager.GET_META_DATA
-                amvalue = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData.getString("appsflyer_api_key");
+                amvalue = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appsflyer_api_key");
             }
             catch (Exception exception) {
             }
@@ -96,7 +96,7 @@ extends Worker {
         String tenjinKey = null;
         try {
             try {
-                tenjinKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData.getString("tenjin_api_key");
+                tenjinKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("tenjin_api_key");
             }
             catch (Exception exception) {
             }
@@ -120,7 +120,7 @@ extends Worker {
         }
         try {
             try {
-                appsflyerKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData.getString("appsflyer_api_key");
+                appsflyerKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appsflyer_api_key");
             }
             catch (Exception exception) {
             }
@@ -147,7 +147,7 @@ extends Worker {
         GDPRNetwork network;
         try {
             try {
-                tenjinKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData.getString("tenjin_api_key");
+                tenjinKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("tenjin_api_key");
             }
             catch (Exception exception) {
             }
@@ -163,7 +163,7 @@ extends Worker {
         }
         try {
             try {
-                appsflyerKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData.getString("appsflyer_api_key");
+                appsflyerKey = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appsflyer_api_key");
             }
             catch (Exception exception) {
             }
