@@ -34,18 +34,18 @@ extends Worker {
     public static boolean onApplicationCreate(final Application app) {
         try {
             final AttributionManager manager = AttributionManager.getInstance();
-            String amvalue = null;
+            String appsflyerKey = null;
             // A missing metaData bundle or key throws here or yields null; either way it is
             // treated as "no AppsFlyer key" and AppsFlyer stays off.
             try {
-                amvalue = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appsflyer_api_key");
+                appsflyerKey = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("appsflyer_api_key");
             }
             catch (Exception exception) {
             }
             // An empty string counts as absent. With no key, m_appsflyerAPIKey stays null, so
             // every report and consent method below skips AppsFlyer.
-            if (amvalue != null && amvalue.length() != 0) {
-                manager.m_appsflyerAPIKey = amvalue;
+            if (appsflyerKey != null && appsflyerKey.length() != 0) {
+                manager.m_appsflyerAPIKey = appsflyerKey;
                 manager.m_appsflyerIsTracking = true;
                 AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener(){
 
@@ -182,19 +182,19 @@ extends Worker {
      * Each provider is touched only if its key was stored earlier. Tenjin gets optIn or optOut on
      * every call.
      */
-    public void setUserConsent(Activity activity, boolean amconsent) {
+    public void setUserConsent(Activity activity, boolean consent) {
         try {
             if (this.m_tenjinAPIKey != null) {
                 TenjinSDK instance = TenjinSDK.getInstance(activity, this.m_tenjinAPIKey);
                 instance.connect();
-                if (amconsent) {
+                if (consent) {
                     instance.optIn();
                 } else {
                     instance.optOut();
                 }
             }
             if (this.m_appsflyerAPIKey != null) {
-                if (amconsent) {
+                if (consent) {
                     // m_appsflyerIsTracking keeps start and stop from repeating. Repeated calls
                     // with the same consent value leave AppsFlyer untouched.
                     if (!this.m_appsflyerIsTracking) {
@@ -215,20 +215,20 @@ extends Worker {
 
     /**
      * The same purchase goes to every provider that has a key. Tenjin gets a quantity of 1 with
-     * amvalue as the price. AppsFlyer gets amvalue as revenue.
+     * value as the price. AppsFlyer gets value as revenue.
      */
-    public void reportPurchaseForAttribution(Activity activity, String amidentifier, String amcurrency, double amvalue) {
+    public void reportPurchaseForAttribution(Activity activity, String identifier, String currency, double value) {
         try {
             if (this.m_tenjinAPIKey != null) {
-                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).transaction(amidentifier, amcurrency, 1, amvalue);
+                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).transaction(identifier, currency, 1, value);
             }
             if (this.m_appsflyerAPIKey != null) {
                 HashMap<String, Object> eventValues = new HashMap<String, Object>();
                 // These are AppsFlyer's predefined purchase keys, sent under the "af_purchase"
                 // event name.
-                eventValues.put("af_revenue", amvalue);
-                eventValues.put("af_content_id", amidentifier);
-                eventValues.put("af_currency", amcurrency);
+                eventValues.put("af_revenue", value);
+                eventValues.put("af_content_id", identifier);
+                eventValues.put("af_currency", currency);
                 AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), "af_purchase", eventValues);
             }
         }
@@ -237,15 +237,15 @@ extends Worker {
         }
     }
 
-    public void reportEventForAttribution(Activity activity, String amname) {
+    public void reportEventForAttribution(Activity activity, String name) {
         try {
             if (this.m_tenjinAPIKey != null) {
-                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).eventWithName(amname);
+                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).eventWithName(name);
             }
             if (this.m_appsflyerAPIKey != null) {
                 // The event is sent with an empty value map, so AppsFlyer records only the name.
                 HashMap<String, Object> eventValues = new HashMap<String, Object>();
-                AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), amname, eventValues);
+                AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), name, eventValues);
             }
         }
         catch (Throwable throwable) {
@@ -253,17 +253,17 @@ extends Worker {
         }
     }
 
-    public void reportEventWithDataForAttribution(Activity activity, String amname, int amvalue) {
+    public void reportEventWithDataForAttribution(Activity activity, String name, int value) {
         try {
             if (this.m_tenjinAPIKey != null) {
-                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).eventWithNameAndValue(amname, amvalue);
+                TenjinSDK.getInstance(activity, this.m_tenjinAPIKey).eventWithNameAndValue(name, value);
             }
             if (this.m_appsflyerAPIKey != null) {
                 Map<String, Object> eventValues = new HashMap<String, Object>();
-                // amvalue is boxed to an Integer under the "value" key. Tenjin takes the same int
+                // value is boxed to an Integer under the "value" key. Tenjin takes the same int
                 // directly.
-                eventValues.put("value", amvalue);
-                AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), amname, eventValues);
+                eventValues.put("value", value);
+                AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), name, eventValues);
             }
         }
         catch (Throwable throwable) {
